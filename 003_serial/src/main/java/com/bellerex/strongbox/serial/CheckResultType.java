@@ -1,0 +1,13 @@
+package com.bellerex.strongbox.serial;
+
+/**
+ * 
+ * 检查结果
+ *
+ */
+enum CheckResultType{
+	SUCCESS,NOTFIND,TIMEOUT,MATCH,EXCETPION,TIMEEXCEPTION;
+	public Integer getOrdinal(){
+		return ordinal();
+	}
+}
