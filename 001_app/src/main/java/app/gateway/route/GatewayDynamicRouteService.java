@@ -1,7 +1,7 @@
 package app.gateway.route;
 
-import app.gateway.model.GatewayRouteDefinition;
-import com.bellerex.gateway.store.RouteStore;
+import com.bellerex.gateway.redis.domain.RedisRouteDefinition;
+import com.bellerex.gateway.redis.RedisRouteDefinitionRepository;
 import com.bellerex.util.view.Page;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import reactor.core.publisher.Mono;
 @Service("GatewayDynamicRouteService")
 public class GatewayDynamicRouteService implements ApplicationEventPublisherAware {
     @Resource
-    private RouteStore routeStore;
+    private RedisRouteDefinitionRepository routeStore;
     private ApplicationEventPublisher publisher;//事件发布
 
     /**
@@ -38,7 +38,7 @@ public class GatewayDynamicRouteService implements ApplicationEventPublisherAwar
      */
     public Page pageRoutes(Page pageBean) {
         // 对全部路由在内存中分页
-        List<? extends RouteDefinition> routeDefinitionList = routeStore.getRoutes();
+        List<? extends RouteDefinition> routeDefinitionList = routeStore.findAll();
         int index = (pageBean.page - 1) * pageBean.pageSize;
         int endIndex = pageBean.pageSize * pageBean.page;
         if (endIndex > routeDefinitionList.size()) {
@@ -54,7 +54,7 @@ public class GatewayDynamicRouteService implements ApplicationEventPublisherAwar
     }
 
 
-    public RouteDefinition addRoute(GatewayRouteDefinition r) {
+    public RouteDefinition addRoute(RedisRouteDefinition r) {
         r = this.addDefaults(r);
         routeStore.save(Mono.just(r)).subscribe();
         // The gateway rebuilds its routes from the store only after this event, so a saved route
@@ -67,7 +67,7 @@ public class GatewayDynamicRouteService implements ApplicationEventPublisherAwar
      * 更新路由：先将原来的删除，再写入新的路由
      */
 
-    public RouteDefinition updateRoute(GatewayRouteDefinition r) {
+    public RouteDefinition updateRoute(RedisRouteDefinition r) {
         r = this.addDefaults(r);
         // The delete Mono is never subscribed here, so only the save that follows is run by this
         // method.
@@ -85,8 +85,8 @@ public class GatewayDynamicRouteService implements ApplicationEventPublisherAwar
                 .onErrorResume(t -> t instanceof NotFoundException, t -> Mono.just(ResponseEntity.notFound().build()));
     }
 
-    public GatewayRouteDefinition getRoute(String id) {
-        return routeStore.getRoute(id);
+    public RedisRouteDefinition getRoute(String id) {
+        return routeStore.findById(id);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class GatewayDynamicRouteService implements ApplicationEventPublisherAwar
     /**
      * 为路由补充默认配置：Path 断言（/id/**）和 StripPrefix 过滤器（1）
      */
-    public GatewayRouteDefinition addDefaults(GatewayRouteDefinition r) {
+    public RedisRouteDefinition addDefaults(RedisRouteDefinition r) {
         // A null route is returned as is. The predicate and filter lists are changed in place, so
         // they must be mutable and non-null.
         if (r != null) {

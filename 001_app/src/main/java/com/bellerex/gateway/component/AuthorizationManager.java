@@ -107,12 +107,12 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
         .defaultIfEmpty(preflightDecision(exchange));
 
     //调log打印无权访问
-    AuthorizationDecision decision = decisionMono.block();
+    return decisionMono.doOnNext(decision -> {
     if (decision == null || decision.isGranted() == false) {
       LOGGER.info("当前请求 : " + requestKey + " 【无权访问】");
     }
     recordAccess(exchange, "/" + servername + url, type, decision);
-    return decisionMono;
+    });
   }
 
   private AuthorizationDecision preflightDecision(ServerWebExchange exchange) {
@@ -152,7 +152,7 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
     Jwt principal = (Jwt) authentication.getPrincipal();
     String clientId = principal.getClaim("client_id").toString();
     // 获取客户端IP
-    String clientIp = "";
+    String clientIp = getHeadProperties(request, "ip");
 
     List<String> list = request.getHeaders().get("#getway_req_method");
     if (list != null && list.size() > 0)

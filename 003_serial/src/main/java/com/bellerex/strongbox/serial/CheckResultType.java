@@ -5,7 +5,7 @@ package com.bellerex.strongbox.serial;
  * 检查结果
  *
  */
-enum CheckResultType{
+public enum CheckResultType{
 	SUCCESS,NOTFIND,TIMEOUT,MATCH,EXCETPION,TIMEEXCEPTION;
 	public Integer getOrdinal(){
 		return ordinal();

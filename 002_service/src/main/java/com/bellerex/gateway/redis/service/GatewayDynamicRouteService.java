@@ -73,6 +73,7 @@ public class GatewayDynamicRouteService implements ApplicationEventPublisherAwar
         // A NotFoundException from the delete becomes a 404; any other error passes through to the
         // caller.
         return this.routeRepository.delete(Mono.just(id))
+                .doOnSuccess(done -> eventPublisher.publishEvent(new RefreshRoutesEvent(this)))
                 .then(Mono.defer(() -> Mono.just(ResponseEntity.ok().build())))
                 .onErrorResume(t -> t instanceof NotFoundException,
                         t -> Mono.just(ResponseEntity.notFound().build()));
