@@ -30,7 +30,8 @@ class RouteApiTest extends GatewayTestSupport {
     int before = total(admin).intValue();
     String first = unique("r");
     add(admin, first, "http://127.0.0.1:1");
-    add(admin, unique("r"), "http://127.0.0.1:2");
+    String second = unique("r");
+    add(admin, second, "http://127.0.0.1:2");
 
     client().get().uri("/routes?page=1&pageSize=1").headers(h -> h.setBearerAuth(admin)).exchange()
         .expectBody().jsonPath("$.data.length()").isEqualTo(1).jsonPath("$.total").isEqualTo(before + 2);
@@ -50,6 +51,7 @@ class RouteApiTest extends GatewayTestSupport {
     client().delete().uri("/routes/" + first).headers(h -> h.setBearerAuth(admin)).exchange().expectStatus().isOk();
     client().delete().uri("/routes/" + first).headers(h -> h.setBearerAuth(admin)).exchange().expectStatus().isNotFound();
     assertEquals(before + 1, total(admin).intValue());
+    client().delete().uri("/routes/" + second).headers(h -> h.setBearerAuth(admin)).exchange();
   }
 
   @Test
