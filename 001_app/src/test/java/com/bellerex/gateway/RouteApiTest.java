@@ -9,49 +9,57 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpMethod;
+import org.springframework.test.web.reactive.server.WebTestClient;
 
 class RouteApiTest extends GatewayTestSupport {
 
-  private Number total(String admin) {
-    return (Number) client().get().uri("/routes?page=1&pageSize=1").headers(h -> h.setBearerAuth(admin))
+  private WebTestClient admin;
+
+  @BeforeEach
+  void signInAsAdmin() throws Exception {
+    String token = adminToken();
+    admin = client().mutate().defaultHeaders(h -> h.setBearerAuth(token)).build();
+  }
+
+  private Number total() {
+    return (Number) admin.get().uri("/routes?page=1&pageSize=1")
         .exchange().expectBody(Map.class).returnResult().getResponseBody().get("total");
   }
 
-  private void add(String admin, String id, String uri) {
-    client().post().uri("/routes").headers(h -> h.setBearerAuth(admin))
+  private void add(String id, String uri) {
+    admin.post().uri("/routes")
         .bodyValue(Map.of("id", id, "uri", uri)).exchange().expectStatus().isOk();
   }
 
   @Test
-  void addPageGetUpdateDelete() throws Exception {
-    String admin = adminToken();
-    int before = total(admin).intValue();
+  void addPageGetUpdateDelete() {
+    int before = total().intValue();
     String first = unique("r");
-    add(admin, first, "http://127.0.0.1:1");
+    add(first, "http://127.0.0.1:1");
     String second = unique("r");
-    add(admin, second, "http://127.0.0.1:2");
+    add(second, "http://127.0.0.1:2");
 
-    client().get().uri("/routes?page=1&pageSize=1").headers(h -> h.setBearerAuth(admin)).exchange()
+    admin.get().uri("/routes?page=1&pageSize=1").exchange()
         .expectBody().jsonPath("$.data.length()").isEqualTo(1).jsonPath("$.total").isEqualTo(before + 2);
-    client().get().uri("/routes?page=" + (before + 3) + "&pageSize=1").headers(h -> h.setBearerAuth(admin))
+    admin.get().uri("/routes?page=" + (before + 3) + "&pageSize=1")
         .exchange().expectBody().jsonPath("$.data.length()").isEqualTo(0).jsonPath("$.total").isEqualTo(before + 2);
-    client().get().uri("/routes/" + first).headers(h -> h.setBearerAuth(admin)).exchange().expectBody()
+    admin.get().uri("/routes/" + first).exchange().expectBody()
         .jsonPath("$.predicates[0].name").isEqualTo("Path")
         .jsonPath("$.predicates[0].args._genkey_11111").isEqualTo("/" + first + "/**")
         .jsonPath("$.filters[0].name").isEqualTo("StripPrefix")
         .jsonPath("$.filters[0].args._genkey_11111").isEqualTo("1");
 
-    client().put().uri("/routes").headers(h -> h.setBearerAuth(admin))
+    admin.put().uri("/routes")
         .bodyValue(Map.of("id", first, "uri", "http://127.0.0.1:3")).exchange().expectStatus().isOk();
-    client().get().uri("/routes/" + first).headers(h -> h.setBearerAuth(admin)).exchange().expectBody()
+    admin.get().uri("/routes/" + first).exchange().expectBody()
         .jsonPath("$.uri").isEqualTo("http://127.0.0.1:3").jsonPath("$.predicates.length()").isEqualTo(1);
 
-    client().delete().uri("/routes/" + first).headers(h -> h.setBearerAuth(admin)).exchange().expectStatus().isOk();
-    client().delete().uri("/routes/" + first).headers(h -> h.setBearerAuth(admin)).exchange().expectStatus().isNotFound();
-    assertEquals(before + 1, total(admin).intValue());
-    client().delete().uri("/routes/" + second).headers(h -> h.setBearerAuth(admin)).exchange();
+    admin.delete().uri("/routes/" + first).exchange().expectStatus().isOk();
+    admin.delete().uri("/routes/" + first).exchange().expectStatus().isNotFound();
+    assertEquals(before + 1, total().intValue());
+    admin.delete().uri("/routes/" + second).exchange();
   }
 
   @Test
@@ -66,15 +74,14 @@ class RouteApiTest extends GatewayTestSupport {
       exchange.close();
     });
     backend.start();
-    String admin = adminToken();
     String id = unique("r");
     try {
-      add(admin, id, "http://127.0.0.1:" + backend.getAddress().getPort());
-      assertEquals(204, status(HttpMethod.GET, "/" + id + "/x", admin));
+      add(id, "http://127.0.0.1:" + backend.getAddress().getPort());
+      admin.get().uri("/" + id + "/x").exchange().expectStatus().isEqualTo(204);
       assertEquals("/x", path.get());
       assertEquals("127.0.0.1", new JSONObject(info.get()).getString("client_ip"));
-      client().delete().uri("/routes/" + id).headers(h -> h.setBearerAuth(admin)).exchange().expectStatus().isOk();
-      assertEquals(404, status(HttpMethod.GET, "/" + id + "/x", admin));
+      admin.delete().uri("/routes/" + id).exchange().expectStatus().isOk();
+      admin.get().uri("/" + id + "/x").exchange().expectStatus().isNotFound();
     } finally {
       backend.stop(0);
     }

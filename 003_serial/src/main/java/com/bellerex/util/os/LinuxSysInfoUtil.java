@@ -26,7 +26,12 @@ public class LinuxSysInfoUtil {
 	 * @return 命令的标准输出（去掉首尾空白）
 	 */
 	public static String threadProcess(String cmd) throws IOException, InterruptedException {
-		Process process = new ProcessBuilder("sh", "-c", cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		return run("sh", "-c", cmd);
+	}
+
+	// 执行命令（不经 shell），返回标准输出（去掉首尾空白）
+	static String run(String... command) throws IOException, InterruptedException {
+		Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		try (InputStream in = process.getInputStream()) {
 			String output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			process.waitFor();

@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -24,26 +25,14 @@ public class AESUtil {
 	}
 
 	public String encryption(String text) {
-		byte[] bytes = run(Cipher.ENCRYPT_MODE, text.getBytes(StandardCharsets.UTF_8));
-		StringBuilder hex = new StringBuilder();
-		for (byte b : bytes) {
-			hex.append(String.format("%02X", b));
-		}
-		return hex.toString();
+		return HexFormat.of().withUpperCase().formatHex(run(Cipher.ENCRYPT_MODE, text.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/**
 	 * @throws IllegalArgumentException 密文不是十六进制或无法用此密钥解密
 	 */
 	public String decryption(String hex) {
-		if (hex.length() % 2 != 0) {
-			throw new IllegalArgumentException("odd hex length");
-		}
-		byte[] bytes = new byte[hex.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return new String(run(Cipher.DECRYPT_MODE, bytes), StandardCharsets.UTF_8);
+		return new String(run(Cipher.DECRYPT_MODE, HexFormat.of().parseHex(hex)), StandardCharsets.UTF_8);
 	}
 
 	private byte[] run(int mode, byte[] input) {
