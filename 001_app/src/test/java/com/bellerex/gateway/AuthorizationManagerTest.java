@@ -3,6 +3,7 @@ package com.bellerex.gateway;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.OPTIONS;
+import static org.springframework.http.HttpMethod.POST;
 
 import java.util.Map;
 
@@ -59,6 +60,8 @@ class AuthorizationManagerTest extends GatewayTestSupport {
     assertEquals(PASSED, status(GET, path, whitelisted, "X-Forwarded-For", "10.0.1.1"));
     assertEquals(PASSED, status(GET, path, whitelisted));
     assertEquals(403, status(GET, path, whitelisted, "X-Forwarded-For", "10.0.1.2"));
+    assertEquals(403, status(GET, path, whitelisted, "X-Forwarded-For", "10.0.1.2",
+        "#getway_req_method", "{\"client_ip\": \"10.0.1.1\"}"));
 
     String range = token("bob", "u1", client(null, "10.0.2.5/9"), "OWNER_o");
     assertEquals(403, status(GET, path, range, "X-Forwarded-For", "10.0.2.5"));
@@ -91,7 +94,7 @@ class AuthorizationManagerTest extends GatewayTestSupport {
   }
 
   @Test
-  void routeRulesMapThePathAndMethodParameterOverridesTheMethod() throws Exception {
+  void routeRulesMapThePathAndMethodParameterOverridesThePostMethod() throws Exception {
     String granted = token("bob", "u1", client(null, null), "OWNER_o");
     owners("[GET]/" + svc + "/items/*", "[\"o\"]");
     owners("[DELETE]/" + svc + "/b", "[\"o\"]");
@@ -101,7 +104,8 @@ class AuthorizationManagerTest extends GatewayTestSupport {
     redis.delete(svc);
 
     assertEquals(403, status(GET, "/" + svc + "/b", granted));
-    assertEquals(PASSED, status(GET, "/" + svc + "/b?_method=DELETE", granted));
+    assertEquals(PASSED, status(POST, "/" + svc + "/b?_method=DELETE", granted));
+    assertEquals(403, status(GET, "/" + svc + "/b?_method=DELETE", granted));
   }
 
   @Test

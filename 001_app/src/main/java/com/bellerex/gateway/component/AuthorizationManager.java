@@ -88,6 +88,8 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
   public Mono<AuthorizationDecision> check(Mono<Authentication> authenticationMono,
       AuthorizationContext context) {
     ServerWebExchange exchange = context.getExchange();
+    //请求头 #getway_req_method 只由网关写入, 去掉客户端自带的
+    exchange.getRequest().mutate().headers(headers -> headers.remove("#getway_req_method"));
     LinkedHashMap realPath = getRealPath(exchange.getRequest());
     String url = realPath.get("url").toString();
     String type = realPath.get("type").toString().toUpperCase();
@@ -265,7 +267,7 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
         String orgi_path = accessPath;
         String actu_path = exchange.getRequest().getURI().toString();
         long requ_time = 0;
-        int resp_stat = exchange.getResponse().getStatusCode().ordinal();
+        int resp_stat = exchange.getResponse().getStatusCode().value();
         boolean is_pass = false;
         //当前时间
         String createTime = DateFormatUtils
@@ -358,14 +360,15 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
   public LinkedHashMap<String, Object> getRealPath(ServerHttpRequest request) {
     String s = request.getURI().getPath();
     String type = request.getMethodValue();
-    if (request.getQueryParams() != null) {
+    if (request.getQueryParams() != null && "POST".equals(type)) {
       if (!CollectionUtils.isEmpty(request.getQueryParams().get("_method")) && StringUtil
-          .isNotEmpty(request.getQueryParams().get("_method").get(0))) {
+          .isNotEmpty(request.getQueryParams().get("_method").get(0)) && List.of("PUT", "DELETE", "PATCH")
+          .contains(request.getQueryParams().get("_method").get(0).toUpperCase())) {
         type = request.getQueryParams().get("_method").get(0);
       }
     }
     //路由名字
-    String servername = s.split("/")[1];
+    String servername = s.split("/", -1)[1];
     String url = s.substring(1 + servername.length(), s.length());
     List<LinkedHashMap<String, Object>> route = (List<LinkedHashMap<String, Object>>) redisTemplate
         .opsForValue().get(servername);
