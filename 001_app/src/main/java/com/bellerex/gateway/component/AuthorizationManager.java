@@ -110,7 +110,7 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
 
     //调log打印无权访问
     return decisionMono.doOnNext(decision -> {
-    if (decision == null || decision.isGranted() == false) {
+    if (decision == null || !decision.isGranted()) {
       LOGGER.info("当前请求 : " + requestKey + " 【无权访问】");
     }
     recordAccess(exchange, "/" + servername + url, type, decision);
@@ -133,11 +133,7 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
    * @return
    */
   public boolean permitAll(String path) {
-    return permitAll.stream().filter(r -> {
-      if (r.equals(path))
-        return true;
-      return false;
-    }).findFirst().isPresent();
+    return permitAll.stream().filter(r -> r.equals(path)).findFirst().isPresent();
   }
 
   /**
@@ -156,9 +152,9 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
     // 获取客户端IP
     String clientIp = getHeadProperties(request, "ip");
 
-    List<String> list = request.getHeaders().get("#getway_req_method");
-    if (list != null && list.size() > 0)
-      clientIp = JSON.parseObject(list.get(0)).getString("client_ip");
+    List<String> reqMethodHeader = request.getHeaders().get("#getway_req_method");
+    if (reqMethodHeader != null && reqMethodHeader.size() > 0)
+      clientIp = JSON.parseObject(reqMethodHeader.get(0)).getString("client_ip");
 
     //  如果当前用户是管理员，则全部接口具有访问权限
     if (principal != null && principal.getClaim("user_name") != null
@@ -210,12 +206,9 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
       // 根据路径 获取路由的资源
       Object ownerobj = redisTemplate.opsForHash().get("AUTH:RESOURCE_OWNERS_MAP", path);
       //  如果资源属于授权验证则 进行资源权限验证
-      List<String> ownerList = (List<String>) Convert
+      List<String> ownerList = Convert
           .toList(String.class, ownerobj).stream()
-          .map(item -> {
-            String i = "OWNER_" + item;
-            return i;
-          }).collect(Collectors.toList());
+          .map(item -> "OWNER_" + item).collect(Collectors.toList());
       //  获取当前用户所拥有资源权限
       List<String> authList = Convert.toList(String.class, authentication.getAuthorities());
       //  通过循环判断如果接口的权限和当前用户的权限有交集 则直接通过
@@ -259,12 +252,10 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
           .put("#is_pass", true)
           .put("#req_start", System.currentTimeMillis());
 
-      if (isAccess && (decision == null || decision.isGranted() == false)) {
+      if (isAccess && (decision == null || !decision.isGranted())) {
         object.put("#is_pass", false);
         String type = "6";
         String referer = getHeadProperties(exchange.getRequest(), "referer");
-        String requ_method = reqMethod;
-        String orgi_path = accessPath;
         String actu_path = exchange.getRequest().getURI().toString();
         long requ_time = 0;
         int resp_stat = exchange.getResponse().getStatusCode().value();
@@ -272,14 +263,14 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
         //当前时间
         String createTime = DateFormatUtils
             .format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
-        String User_Agent = getHeadProperties(exchange.getRequest(), "User-Agent");
-        UserAgent userAgent = UserAgent.parseUserAgentString(User_Agent);
+        String userAgentHeader = getHeadProperties(exchange.getRequest(), "User-Agent");
+        UserAgent userAgent = UserAgent.parseUserAgentString(userAgentHeader);
         //操作系统
         String os_syst = userAgent.getOperatingSystem().getName();
         //获取浏览器名字
         String brows = userAgent.getBrowser().getName();
         //获取浏览器版本
-        Version version = userAgent.getBrowser().getVersion(User_Agent);
+        Version version = userAgent.getBrowser().getVersion(userAgentHeader);
         String browsVer = "";
         if (version != null) {
           browsVer = version.getVersion();
@@ -290,8 +281,8 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
         //用户操作名字
         String oper_staff = "";
         String id = UUID.randomUUID().toString().replace("-", "");
-        Object[] params = new Object[]{id, type, createTime, User_Agent, os_syst,
-            brows, browsVer, client_ip, oper_staff, referer, requ_method, orgi_path, actu_path,
+        Object[] params = new Object[]{id, type, createTime, userAgentHeader, os_syst,
+            brows, browsVer, client_ip, oper_staff, referer, reqMethod, accessPath, actu_path,
             requ_time,
             resp_stat, is_pass};
         this.baseService.execNoResultSql(
@@ -319,8 +310,7 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
     HttpHeaders headers = request.getHeaders();
     String result = "";
     if ("ip".equals(name)) {
-      String xForwardedForStr = "x-forwarded-for";
-      result = headers.getFirst(xForwardedForStr);
+      result = headers.getFirst("x-forwarded-for");
       if (result != null && result.length() != 0 && !"unknown".equalsIgnoreCase(result)) {
         if (result.indexOf(",") != -1) {
           result = result.split(",")[0];
@@ -358,7 +348,7 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
    * @return
    */
   public LinkedHashMap<String, Object> getRealPath(ServerHttpRequest request) {
-    String s = request.getURI().getPath();
+    String path = request.getURI().getPath();
     String type = request.getMethodValue();
     if (request.getQueryParams() != null && "POST".equals(type)) {
       if (!CollectionUtils.isEmpty(request.getQueryParams().get("_method")) && StringUtil
@@ -368,45 +358,44 @@ public class AuthorizationManager implements ReactiveAuthorizationManager<Author
       }
     }
     //路由名字
-    String servername = s.split("/", -1)[1];
-    String url = s.substring(1 + servername.length(), s.length());
-    List<LinkedHashMap<String, Object>> route = (List<LinkedHashMap<String, Object>>) redisTemplate
+    String servername = path.split("/", -1)[1];
+    String url = path.substring(1 + servername.length(), path.length());
+    List<LinkedHashMap<String, Object>> routeRules = (List<LinkedHashMap<String, Object>>) redisTemplate
         .opsForValue().get(servername);
-    LinkedHashMap<String, Object> temp = new LinkedHashMap<>();
-    if (CollectionUtils.isEmpty(route)) {
-      temp.put("url", url);
-      temp.put("type", type.toUpperCase());
-      temp.put("servername", servername);
-      return temp;
+    LinkedHashMap<String, Object> rule = new LinkedHashMap<>();
+    if (CollectionUtils.isEmpty(routeRules)) {
+      rule.put("url", url);
+      rule.put("type", type.toUpperCase());
+      rule.put("servername", servername);
+      return rule;
     }
-    for (int i = 0; i < route.size(); i++) {
+    for (int i = 0; i < routeRules.size(); i++) {
       AntPathMatcher pathMatcher = new AntPathMatcher();
-      String temp1 = route.get(i).get("url").toString();
-      if (StringUtil.isNotEmpty(temp1)) {
-        if (url.equals(temp1)) {
-          return route.get(i);
+      String ruleUrl = routeRules.get(i).get("url").toString();
+      if (StringUtil.isNotEmpty(ruleUrl)) {
+        if (url.equals(ruleUrl)) {
+          return routeRules.get(i);
         }
-        if (pathMatcher.match(temp1, url)) {
-          temp = route.get(i);
+        if (pathMatcher.match(ruleUrl, url)) {
+          rule = routeRules.get(i);
         }
       }
     }
 
-    return temp;
+    return rule;
   }
 
   // ip地址段匹配
-  public static boolean ipMatch(String clientExclist, String cliengIp) {
-    String[] ipArr = clientExclist.split(",");
+  public static boolean ipMatch(String ipList, String clientIp) {
+    String[] ipArr = ipList.split(",");
     for (String ip : ipArr) {
-      if (cliengIp.equals(ip)) {
+      if (clientIp.equals(ip)) {
         return true;
       } else if (ip.indexOf("/") > 0) {
         int sip = Integer.parseInt(ip.substring(ip.lastIndexOf(".") + 1, ip.lastIndexOf("/")));
         int eip = Integer.parseInt(ip.substring(ip.lastIndexOf("/") + 1));
         for (int eipx = sip; eipx <= eip; eipx++) {
-          String ipx = ip.substring(0, ip.lastIndexOf(".")) + "." + eipx;
-          if (cliengIp.equals(ip.substring(0, ip.lastIndexOf(".")) + "." + eipx)) {
+          if (clientIp.equals(ip.substring(0, ip.lastIndexOf(".")) + "." + eipx)) {
             return true;
           }
         }
