@@ -44,11 +44,11 @@ public class GatewayDynamicRouteService implements ApplicationEventPublisherAwar
         if (endIndex > routeDefinitionList.size()) {
             endIndex = routeDefinitionList.size();
         }
-        List<RouteDefinition> newRouteArr = new ArrayList<>();
+        List<RouteDefinition> routesOnPage = new ArrayList<>();
         for (int i = index; i < endIndex; i++) {
-            newRouteArr.add(routeDefinitionList.get(i));
+            routesOnPage.add(routeDefinitionList.get(i));
         }
-        pageBean.data = newRouteArr;
+        pageBean.data = routesOnPage;
         pageBean.total = routeDefinitionList.size();
         return pageBean;
     }
@@ -101,20 +101,20 @@ public class GatewayDynamicRouteService implements ApplicationEventPublisherAwar
         // A null route is returned as is. The predicate and filter lists are changed in place, so
         // they must be mutable and non-null.
         if (r != null) {
-            List<PredicateDefinition> liste = r.getPredicates();
+            List<PredicateDefinition> predicates = r.getPredicates();
             List<String> existNames = new ArrayList<>();
-            for (PredicateDefinition predicateDefinition : liste) {
+            for (PredicateDefinition predicateDefinition : predicates) {
                 existNames.add(predicateDefinition.getName());
             }
             if (!existNames.contains("Path")) {
-                PredicateDefinition pre = new PredicateDefinition();
-                pre.setName("Path");
+                PredicateDefinition pathPredicate = new PredicateDefinition();
+                pathPredicate.setName("Path");
                 // An arg under the same key replaces any earlier value under that key, so a second
                 // call does not add a second copy.
-                pre.addArg("_genkey_11111", "/" + r.getId() + "/**");
-                liste.add(pre);
+                pathPredicate.addArg("_genkey_11111", "/" + r.getId() + "/**");
+                predicates.add(pathPredicate);
             } else {
-                for (PredicateDefinition predicateDefinition : liste) {
+                for (PredicateDefinition predicateDefinition : predicates) {
                     if (predicateDefinition.getName().equals("Path")) {
                         Collection<String> values = predicateDefinition.getArgs().values();
                         if (!values.contains("/" + r.getId() + "/**")) {
@@ -126,7 +126,7 @@ public class GatewayDynamicRouteService implements ApplicationEventPublisherAwar
                 }
 
             }
-            r.setPredicates(liste);
+            r.setPredicates(predicates);
 
 
             List<FilterDefinition> filters = r.getFilters();

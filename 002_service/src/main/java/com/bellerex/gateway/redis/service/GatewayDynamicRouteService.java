@@ -102,15 +102,15 @@ public class GatewayDynamicRouteService implements ApplicationEventPublisherAwar
         for (PredicateDefinition predicateDefinition : predicateDefinitionList) {
             predicateNames.add(predicateDefinition.getName());
         }
-        if (predicateNames.contains("Path") == false) {
+        if (!predicateNames.contains("Path")) {
             PredicateDefinition predicateDefinition = new PredicateDefinition();
             predicateDefinition.setName("Path");
             predicateDefinition.addArg("_genkey_11111", "/" + routeDefinition.getId() + "/**");
             predicateDefinitionList.add(predicateDefinition);
         } else {
             for (PredicateDefinition predicateDefinition : predicateDefinitionList) {
-                if (predicateDefinition.getName().equals("Path") == true) {
-                    if (predicateDefinition.getArgs().values().contains("/" + routeDefinition.getId() + "/**") == false) {
+                if (predicateDefinition.getName().equals("Path")) {
+                    if (!predicateDefinition.getArgs().values().contains("/" + routeDefinition.getId() + "/**")) {
                         predicateDefinition.addArg("_genkey_11111", "/" + routeDefinition.getId() + "/**");
                     }
                 }
@@ -124,14 +124,14 @@ public class GatewayDynamicRouteService implements ApplicationEventPublisherAwar
         for (FilterDefinition filterDefinition : filterDefinitionList) {
             filterNames.add(filterDefinition.getName());
         }
-        if (filterNames.contains("StripPrefix") == false) {
+        if (!filterNames.contains("StripPrefix")) {
             FilterDefinition filterDefinition = new FilterDefinition();
             filterDefinition.addArg("_genkey_11111", "1");
             filterDefinition.setName("StripPrefix");
             filterDefinitionList.add(filterDefinition);
         } else {
             for (FilterDefinition filterDefinition : filterDefinitionList) {
-                if (filterDefinition.getName().equals("StripPrefix") == true) {
+                if (filterDefinition.getName().equals("StripPrefix")) {
                     // Every StripPrefix filter is forced to strip one segment, overwriting
                     // whatever value was stored under the fixed key, so the "/{id}" prefix matched
                     // by the Path predicate is removed before forwarding.
